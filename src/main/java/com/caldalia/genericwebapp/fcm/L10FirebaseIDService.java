@@ -14,7 +14,7 @@ public class L10FirebaseIDService extends FirebaseMessagingService {
     /**
      * Reads the current token and passes it on as a local broadcast under BROADCAST_HAVE_FCM_ID.
      */
-    public void onNewToken() {
+    public void onNewToken(String token) {
         // Get updated InstanceID token.
         String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Logger.d("Refreshed token: " + refreshedToken);

@@ -1,0 +1,70 @@
+package com.google.android.gms.wallet;
+
+import android.content.Intent;
+
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+/**
+ * Stand-in for Google Pay's client (a billing service, not served here). By default this phone has
+ * no Google Pay: isReadyToPay fails, and the Google Pay sheet answers with no payment data. Only a
+ * test's own call makes Google Pay ready or chooses the payment data that the sheet answers with.
+ */
+public class PaymentsClient {
+    /** Action of the intent that shows the Google Pay sheet. */
+    public static final String ACTION_PAYMENT_SHEET = "com.google.android.gms.wallet.PAYMENT_SHEET";
+    /** Extra of the sheet's intent: the PaymentDataRequest's JSON that the sheet shows. */
+    public static final String EXTRA_REQUEST = "com.google.android.gms.wallet.EXTRA_REQUEST";
+    /** Extra of the sheet's intent and answer: the payment data's JSON, when the user chose one. */
+    public static final String EXTRA_PAYMENT_DATA = "com.google.android.gms.wallet.EXTRA_PAYMENT_DATA";
+
+    private static boolean readyToPay = false;
+    private static String paymentDataJson = null;
+
+    final int environment;
+
+    PaymentsClient(int environment) {
+        this.environment = environment;
+    }
+
+    /** For a test only: whether Google Pay is set up and ready on this phone. */
+    public static void setReadyToPay(boolean ready) {
+        readyToPay = ready;
+    }
+
+    /** For a test only: the payment data (Google Pay's JSON) that the user picks on the sheet. */
+    public static void setPaymentData(String json) {
+        paymentDataJson = json;
+    }
+
+    public Task<Boolean> isReadyToPay(IsReadyToPayRequest request) {
+        if (!readyToPay) {
+            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.API_NOT_CONNECTED)));
+        }
+        return Tasks.forResult(true);
+    }
+
+    /**
+     * Payment data always needs the user: the task fails with the sheet to show, which
+     * AutoResolveHelper.resolveTask starts for a result.
+     */
+    public Task<PaymentData> loadPaymentData(PaymentDataRequest request) {
+        Intent sheet = new Intent(ACTION_PAYMENT_SHEET).putExtra(EXTRA_REQUEST, request.toJson());
+        if (paymentDataJson != null) {
+            sheet.putExtra(EXTRA_PAYMENT_DATA, paymentDataJson);
+        }
+        return Tasks.forException(new SheetRequiredException(sheet));
+    }
+
+    static final class SheetRequiredException extends Exception {
+        final Intent sheet;
+
+        SheetRequiredException(Intent sheet) {
+            super("the Google Pay sheet must be shown");
+            this.sheet = sheet;
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.stripe.android;
+
+import android.content.Context;
+
+import com.stripe.android.model.PaymentMethod;
+import com.stripe.android.model.PaymentMethodCreateParams;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for Stripe's client (a payment service that can't be reached from here). It makes no
+ * payment method: createPaymentMethod answers with onError, unless a test's own call says which
+ * payment method id Stripe gives.
+ */
+public class Stripe {
+    private static String paymentMethodId = null;
+
+    private final String publishableKey;
+
+    public Stripe(Context context, String publishableKey) {
+        this.publishableKey = publishableKey;
+    }
+
+    /** For a test only: the id of the payment method that Stripe makes next. */
+    public static void setPaymentMethodId(String id) {
+        paymentMethodId = id;
+    }
+
+    public void createPaymentMethod(PaymentMethodCreateParams params, ApiResultCallback<PaymentMethod> callback) {
+        if (paymentMethodId == null) {
+            callback.onError(new IOException("Stripe can't be reached"));
+            return;
+        }
+        callback.onSuccess(new PaymentMethod(paymentMethodId, params.type, params.billingName, params.email));
+    }
+}
