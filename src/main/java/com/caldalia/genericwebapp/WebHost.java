@@ -1539,7 +1539,7 @@ public class WebHost extends AppCompatActivity
 
     private Date parseDate(String rfc3339)
     {
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 
         Date result = null;
 
