@@ -20,12 +20,12 @@ for scope in main test; do
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
       if [[ -e $jar ]]; then (cd "$classes" && jar xf "$root/$jar"); fi
     done
-    rm -rf "$classes/META-INF"
     if [[ $scope == main && -d $dir/res && -s $dir/R.txt ]]; then
       res_args+=(-S "$dir/res")
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
   done
+  rm -rf "$classes/META-INF"
 done
 mkdir -p $out/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" \

@@ -15,10 +15,7 @@ import java.io.IOException;
 public class Stripe {
     private static String paymentMethodId = null;
 
-    private final String publishableKey;
-
     public Stripe(Context context, String publishableKey) {
-        this.publishableKey = publishableKey;
     }
 
     /** For a test only: the id of the payment method that Stripe makes next. */

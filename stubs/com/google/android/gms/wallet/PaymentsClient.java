@@ -24,12 +24,6 @@ public class PaymentsClient {
     private static boolean readyToPay = false;
     private static String paymentDataJson = null;
 
-    final int environment;
-
-    PaymentsClient(int environment) {
-        this.environment = environment;
-    }
-
     /** For a test only: whether Google Pay is set up and ready on this phone. */
     public static void setReadyToPay(boolean ready) {
         readyToPay = ready;

@@ -9,7 +9,7 @@ import android.app.Activity;
 public final class Wallet {
 
     public static PaymentsClient getPaymentsClient(Activity activity, WalletOptions options) {
-        return new PaymentsClient(options.environment);
+        return new PaymentsClient();
     }
 
     public static final class WalletOptions {
