@@ -9,18 +9,12 @@ import java.io.IOException;
 
 /**
  * Stand-in for Stripe's client (a payment service that can't be reached from here). It makes no
- * payment method: createPaymentMethod answers with onError, unless a test's own call says which
- * payment method id Stripe gives.
+ * payment method: createPaymentMethod answers with onError.
  */
 public class Stripe {
     private static String paymentMethodId = null;
 
     public Stripe(Context context, String publishableKey) {
-    }
-
-    /** For a test only: the id of the payment method that Stripe makes next. */
-    public static void setPaymentMethodId(String id) {
-        paymentMethodId = id;
     }
 
     public void createPaymentMethod(PaymentMethodCreateParams params, ApiResultCallback<PaymentMethod> callback) {

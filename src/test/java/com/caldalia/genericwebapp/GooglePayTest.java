@@ -4,6 +4,7 @@ import static com.caldalia.genericwebapp.Hosts.bridge;
 import static com.caldalia.genericwebapp.Hosts.lastJs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.setStaticField;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -28,9 +29,9 @@ public class GooglePayTest {
 
     @After
     public void unpaid() {
-        PaymentsClient.setReadyToPay(false);
-        PaymentsClient.setPaymentData(null);
-        Stripe.setPaymentMethodId(null);
+        setStaticField(PaymentsClient.class, "readyToPay", false);
+        setStaticField(PaymentsClient.class, "paymentDataJson", null);
+        setStaticField(Stripe.class, "paymentMethodId", null);
     }
 
     private Intent takePayment() {
@@ -43,15 +44,15 @@ public class GooglePayTest {
     public void isAvailableAnswersGoogleOnlyWhenGooglePayIsReady() {
         bridge(host, "stripe/IsAvailable/onAvailable/pk_test_42");
         assertEquals("onAvailable('')", lastJs(host));
-        PaymentsClient.setReadyToPay(true);
+        setStaticField(PaymentsClient.class, "readyToPay", true);
         bridge(host, "stripe/IsAvailable/onAvailable/pk_test_42");
         assertEquals("onAvailable('Google')", lastJs(host));
     }
 
     @Test
     public void takePaymentShowsTheRequestAndAnswersTheOrderAndPaymentMethod() throws Exception {
-        PaymentsClient.setPaymentData(PAYMENT_DATA);
-        Stripe.setPaymentMethodId("pm_777");
+        setStaticField(PaymentsClient.class, "paymentDataJson", PAYMENT_DATA);
+        setStaticField(Stripe.class, "paymentMethodId", "pm_777");
         Intent sheet = takePayment();
         JSONObject request = new JSONObject(sheet.getStringExtra(PaymentsClient.EXTRA_REQUEST));
         JSONObject transaction = request.getJSONObject("transactionInfo");
@@ -68,11 +69,11 @@ public class GooglePayTest {
 
     @Test
     public void cancelledOrUnpaidPaymentCallsNothing() {
-        Stripe.setPaymentMethodId("pm_777");
+        setStaticField(Stripe.class, "paymentMethodId", "pm_777");
         Intent sheet = takePayment();
         shadowOf(host).receiveResult(sheet, Activity.RESULT_OK, sheet);
         assertEquals("onAvailable('')", lastJs(host));
-        PaymentsClient.setPaymentData(PAYMENT_DATA);
+        setStaticField(PaymentsClient.class, "paymentDataJson", PAYMENT_DATA);
         shadowOf(host).receiveResult(takePayment(), Activity.RESULT_CANCELED, null);
         assertEquals("onAvailable('')", lastJs(host));
     }

@@ -10,8 +10,7 @@ import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for Google Pay's client (a billing service, not served here). By default this phone has
- * no Google Pay: isReadyToPay fails, and the Google Pay sheet answers with no payment data. Only a
- * test's own call makes Google Pay ready or chooses the payment data that the sheet answers with.
+ * no Google Pay: isReadyToPay fails, and the Google Pay sheet answers with no payment data.
  */
 public class PaymentsClient {
     /** Action of the intent that shows the Google Pay sheet. */
@@ -23,16 +22,6 @@ public class PaymentsClient {
 
     private static boolean readyToPay = false;
     private static String paymentDataJson = null;
-
-    /** For a test only: whether Google Pay is set up and ready on this phone. */
-    public static void setReadyToPay(boolean ready) {
-        readyToPay = ready;
-    }
-
-    /** For a test only: the payment data (Google Pay's JSON) that the user picks on the sheet. */
-    public static void setPaymentData(String json) {
-        paymentDataJson = json;
-    }
 
     public Task<Boolean> isReadyToPay(IsReadyToPayRequest request) {
         if (!readyToPay) {
