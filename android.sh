@@ -30,5 +30,5 @@ done
 mkdir -p $out/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res_args[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
-  -J $out/generated-sources/r -F $out/app.ap_ \
+  -J $out/generated-sources/r -F $out/app.ap_ --custom-package com.caldalia.genericwebapp \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"

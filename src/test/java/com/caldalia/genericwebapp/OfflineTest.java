@@ -59,7 +59,7 @@ public class OfflineTest {
 
     private void startHostAgainst(String query) throws InterruptedException {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/cache" + query;
-        context.getSharedPreferences("WebHost", Context.MODE_PRIVATE).edit().putString("offline_cache_url", url).commit();
+        context.getSharedPreferences("com.caldalia.genericwebapp.WebHost", Context.MODE_PRIVATE).edit().putString("offline_cache_url", url).commit();
         ShadowLog.clear();
         Hosts.start();
         for (int i = 0; i < 500 && !Hosts.logged(Log.DEBUG, "OFFLINECACHE: Still valid")

@@ -85,7 +85,7 @@ public class WebViewJobsTest {
         assertTrue(review.isShowing());
         review.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Hosts.idle();
-        assertEquals("market://details?id=com.caldalia.genericwebapp", shadowOf(host).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=com.example.sampleapp", shadowOf(host).getNextStartedActivity().getDataString());
         assertEquals("-1", host.getPreferences(Context.MODE_PRIVATE).getString("0", "0"));
         assertSame(review, paymentSucceeds());
     }
