@@ -1,9 +1,11 @@
 package com.caldalia.genericwebapp;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -39,5 +41,14 @@ public class StartTest {
         assertEquals("", ((TextView) host.findViewById(R.id.tEnvironment)).getText().toString());
         assertTrue(web.getJavascriptInterface("Android") instanceof WebAppInterface);
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("sampleapp-production"));
+    }
+
+    @Test
+    public void storageIsAskedForEvenWhenLocationWasDeclined() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(context.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        WebHost host = Hosts.start();
+        assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                shadowOf(host).getLastRequestedPermission().requestedPermissions);
     }
 }
