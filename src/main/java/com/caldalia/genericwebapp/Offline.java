@@ -52,18 +52,20 @@ public class Offline {
                         String newMd5 = offlineJson.getString("md5");
                         Logger.d("OFFLINECACHE: Updating, new MD5: " + newMd5 + ", was: " + currentMd5);
                         JSONObject newHtml = offlineJson.getJSONObject("newHtml");
-                        // The whole cache, md5 file included, is wiped before the new md5 and
-                        // pages are written, so keys absent from newHtml do not survive an update.
+                        // The whole cache, md5 file included, is wiped before the pages are written,
+                        // so keys absent from newHtml do not survive an update. The new md5 is kept
+                        // only once every page is written, so a failed write is fetched again.
                         Offline.this.clearCache(context);
-                        Offline.this.putCache(context, Offline.MD5_KEY, newMd5);
+                        boolean complete = true;
                         Iterator<String> keys = newHtml.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             if (newHtml.getString(key) != null) {
                                 Logger.d("OFFLINECACHE: ... cache " + key);
-                                Offline.this.putCache(context, key, newHtml.getString(key));
+                                complete &= Offline.this.putCache(context, key, newHtml.getString(key));
                             }
                         }
+                        if (complete) Offline.this.putCache(context, Offline.MD5_KEY, newMd5);
                         return;
                     }
                     Logger.d("OFFLINECACHE: Still valid");
@@ -88,15 +90,15 @@ public class Offline {
         }
     }
 
-    public void putCache(Context context, String key, String value) {
+    public boolean putCache(Context context, String key, String value) {
         String offlineFilenameForKey = getOfflineFilenameForKey(key);
-        try {
-            // Mode 0 is MODE_PRIVATE, which replaces any existing file for the key.
-            FileOutputStream openFileOutput = context.openFileOutput(offlineFilenameForKey, 0);
+        // Mode 0 is MODE_PRIVATE, which replaces any existing file for the key.
+        try (FileOutputStream openFileOutput = context.openFileOutput(offlineFilenameForKey, 0)) {
             openFileOutput.write(value.getBytes());
-            openFileOutput.close();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -110,11 +112,9 @@ public class Offline {
      */
     public String getCache(Context context, String key) {
         String offlineFilenameForKey = getOfflineFilenameForKey(key);
-        try {
-            FileInputStream openFileInput = context.openFileInput(offlineFilenameForKey);
+        try (FileInputStream openFileInput = context.openFileInput(offlineFilenameForKey)) {
             byte[] bytes = new byte[openFileInput.available()];
             openFileInput.read(bytes);
-            openFileInput.close();
             return new String(bytes, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();

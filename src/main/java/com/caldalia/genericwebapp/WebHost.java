@@ -32,6 +32,7 @@ import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.GeolocationPermissions;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -156,6 +157,9 @@ public class WebHost extends AppCompatActivity
     private String mBackActionCallBack = null;
     private String mRefreshActionCallBack = null;
 
+    private FCMIdReceiver fcmIdReceiver;
+    private FCMNotificationReceiver fcmNotificationReceiver;
+
     private class FCMNotificationReceiver extends BroadcastReceiver
     {
         @Override
@@ -272,7 +276,7 @@ public class WebHost extends AppCompatActivity
                             @Override
                             public void onComplete(Task<Boolean> task)
                             {
-                                if (task.isSuccessful())
+                                if (task.isSuccessful() && task.getResult())
                                 {
                                     vWebView.evaluateJavascript(callback + "('Google')", null);
                                 }
@@ -576,7 +580,7 @@ public class WebHost extends AppCompatActivity
                         }
                     }
                 }
-                if (results != null)
+                if (asw_file_path != null)
                 {
                     asw_file_path.onReceiveValue(results);
                 }
@@ -740,12 +744,16 @@ public class WebHost extends AppCompatActivity
         {
             vWebView.setDownloadListener((url, userAgent1, contentDisposition, mimeType, contentLength) ->
             {
-                String filename;
+                String filename = null;
 
                 final String filenameTag = "filename=\"";
-                final int s = contentDisposition.indexOf(filenameTag) + filenameTag.length();
-                final int e = contentDisposition.indexOf("\"", s);
-                filename = contentDisposition.substring(s, e);
+                if (contentDisposition != null && contentDisposition.contains(filenameTag))
+                {
+                    final int s = contentDisposition.indexOf(filenameTag) + filenameTag.length();
+                    final int e = contentDisposition.indexOf("\"", s);
+                    if (e > s) filename = contentDisposition.substring(s, e);
+                }
+                if (filename == null) filename = URLUtil.guessFileName(url, contentDisposition, mimeType);
 
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.allowScanningByMediaScanner();
@@ -1351,7 +1359,7 @@ public class WebHost extends AppCompatActivity
 
     private void bridgeChromeDebug(String[] params, Uri uri)
     {
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
     }
 
     private void bridgeCalendar(String[] params, Uri uri)
@@ -1789,7 +1797,7 @@ public class WebHost extends AppCompatActivity
         }
         else
         {
-            if (vWebView != null) vWebView.loadUrl(rootUrl);
+            if (vWebView != null) vWebView.loadUrl(getRootUrlFromConfig());
         }
     }
 
@@ -1965,6 +1973,15 @@ public class WebHost extends AppCompatActivity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(fcmIdReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(fcmNotificationReceiver);
+        talker.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
@@ -1981,7 +1998,7 @@ public class WebHost extends AppCompatActivity
     private void registerFMCListener()
     {
         // Receive the broadcasted token
-        FCMIdReceiver fcmIdReceiver = new FCMIdReceiver();
+        fcmIdReceiver = new FCMIdReceiver();
 
         IntentFilter idFilter = new IntentFilter("com.caldalia.genericwebapp.HAVE_FCM_ID");
 
@@ -1991,7 +2008,7 @@ public class WebHost extends AppCompatActivity
     private void registerFMCNotificiationListener()
     {
         // Receive the broadcasted notification
-        FCMNotificationReceiver fcmNotificationReceiver = new FCMNotificationReceiver();
+        fcmNotificationReceiver = new FCMNotificationReceiver();
 
         IntentFilter idFilter = new IntentFilter("com.caldalia.genericwebapp.HAVE_FCM_NOTIFICATION");
 

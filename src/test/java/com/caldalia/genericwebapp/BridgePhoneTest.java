@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 import android.provider.CalendarContract;
+import android.speech.tts.TextToSpeech;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 
@@ -43,7 +44,9 @@ public class BridgePhoneTest {
         assertTrue(Hosts.lastJs(host).contains("'/__genericwebapp__/speak?phrase=' + encodeURIComponent(utterance.text)"));
         Hosts.web(host).getWebViewClient().shouldOverrideUrlLoading(Hosts.webView(host), Hosts.ROOT + "__genericwebapp__/speak?phrase=Good%20morning");
         Hosts.idle();
-        assertEquals("Good morning", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Good morning", engine.getLastSpokenText());
     }
 
     @Test

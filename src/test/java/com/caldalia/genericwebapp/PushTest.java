@@ -80,6 +80,19 @@ public class PushTest {
     }
 
     @Test
+    public void aRecreatedHostNoLongerHearsTheToken() {
+        ActivityController<WebHost> controller = Hosts.start(null);
+        WebHost old = controller.get();
+        bridge(old, "setpushtokencallback/onToken");
+        String before = lastJs(old);
+        controller.recreate();
+        FirebaseInstanceId.getInstance().deleteInstanceId();
+        Robolectric.setupService(L10FirebaseIDService.class).onNewToken(FirebaseInstanceId.getInstance().getToken());
+        Hosts.idle();
+        assertEquals(before, lastJs(old));
+    }
+
+    @Test
     public void getPushTokenWithoutCallbackNameIsABridgeError() {
         WebHost host = Hosts.start();
         bridge(host, "getpushtoken/");

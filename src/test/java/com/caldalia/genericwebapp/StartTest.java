@@ -18,12 +18,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    /** Records what WebHost asks of remote debugging, which Robolectric's WebView ignores. */
+    @Implements(WebView.class)
+    public static class DebuggingShadow extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingShadow.class)
     public void launcherOpensWebHostOnTheRootUrl() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -41,6 +56,7 @@ public class StartTest {
         assertEquals("", ((TextView) host.findViewById(R.id.tEnvironment)).getText().toString());
         assertTrue(web.getJavascriptInterface("Android") instanceof WebAppInterface);
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("sampleapp-production"));
+        assertEquals(Boolean.FALSE, DebuggingShadow.debugging);
     }
 
     @Test

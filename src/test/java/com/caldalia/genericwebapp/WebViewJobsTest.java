@@ -3,6 +3,7 @@ package com.caldalia.genericwebapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,8 @@ public class WebViewJobsTest {
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertEquals("https://www.example.com/files/42", shadowOf(request).getUri().toString());
         assertTrue(shadowOf(request).getDestination().toString().endsWith("/Download/invoice-42.pdf"));
+        web.getDownloadListener().onDownloadStart("https://www.example.com/files/menu.pdf", "agent", null, "application/pdf", 9);
+        assertTrue(shadowOf(shadowOf(manager).getRequest(1)).getDestination().toString().endsWith("/Download/menu.pdf"));
     }
 
     @Test
@@ -141,7 +144,8 @@ public class WebViewJobsTest {
 
         chrome.onShowFileChooser(webView, given::add, null);
         shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals(2, given.size());
+        assertEquals(3, given.size());
+        assertNull(given.get(2));
     }
 
     /** The phone's media store, which names the camera's photo file by a content URI before the camera opens. */

@@ -2,15 +2,12 @@ package com.google.android.gms.wallet;
 
 import android.content.Intent;
 
-import com.google.android.gms.common.api.ApiException;
-import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 /**
  * Stand-in for Google Pay's client (a billing service, not served here). By default this phone has
- * no Google Pay: isReadyToPay fails, and the Google Pay sheet answers with no payment data.
+ * no Google Pay: isReadyToPay answers false, and the Google Pay sheet answers with no payment data.
  */
 public class PaymentsClient {
     /** Action of the intent that shows the Google Pay sheet. */
@@ -24,10 +21,7 @@ public class PaymentsClient {
     private static String paymentDataJson = null;
 
     public Task<Boolean> isReadyToPay(IsReadyToPayRequest request) {
-        if (!readyToPay) {
-            return Tasks.forException(new ApiException(new Status(CommonStatusCodes.API_NOT_CONNECTED)));
-        }
-        return Tasks.forResult(true);
+        return Tasks.forResult(readyToPay);
     }
 
     /**

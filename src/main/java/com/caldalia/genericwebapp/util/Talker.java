@@ -21,8 +21,17 @@ public class Talker implements TextToSpeech.OnInitListener
             initialise();
             // Held until onInit, because the engine is not ready when it is first created.
             queuedPhrase = phrase;
+            return;
         }
         tts.speak( phrase, TextToSpeech.QUEUE_ADD, null, null );
+    }
+
+    public void shutdown()
+    {
+        if( tts != null )
+        {
+            tts.shutdown();
+        }
     }
 
     private void initialise()
