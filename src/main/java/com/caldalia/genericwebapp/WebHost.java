@@ -1079,7 +1079,7 @@ public class WebHost extends AppCompatActivity
     @SuppressLint("SimpleDateFormat")
     private File create_image() throws IOException
     {
-        @SuppressLint("SimpleDateFormat") String file_name = "file_" + new SimpleDateFormat("yyyy_mm_ss").format(new Date()) + "_";
+        @SuppressLint("SimpleDateFormat") String file_name = "file_" + new SimpleDateFormat("yyyy_MM_ss").format(new Date()) + "_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
         return File.createTempFile(file_name, ".jpg", storageDir);
