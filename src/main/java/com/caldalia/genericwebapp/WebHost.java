@@ -61,6 +61,7 @@ import com.google.android.gms.wallet.WalletConstants;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
+import com.caldalia.genericwebapp.Intent.FCMId;
 import com.caldalia.genericwebapp.util.Assets;
 import com.caldalia.genericwebapp.util.KeyValuePair;
 import com.caldalia.genericwebapp.util.Logger;
@@ -165,9 +166,9 @@ public class WebHost extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            createNotification(intent.getStringExtra("com.caldalia.genericwebapp.EXTENDED_DATA_TITLE"),
-                    intent.getStringExtra("com.caldalia.genericwebapp.EXTENDED_DATA_MESSAGE"),
-                    intent.getStringExtra("com.caldalia.genericwebapp.EXTENDED_DATA_URL"));
+            createNotification(intent.getStringExtra(FCMId.EXTENDED_DATA_TITLE),
+                    intent.getStringExtra(FCMId.EXTENDED_DATA_MESSAGE),
+                    intent.getStringExtra(FCMId.EXTENDED_DATA_URL));
         }
     }
 
@@ -176,7 +177,7 @@ public class WebHost extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            fcmIdUpdated(intent.getStringExtra("com.caldalia.genericwebapp.EXTENDED_DATA_TOKEN"));
+            fcmIdUpdated(intent.getStringExtra(FCMId.EXTENDED_DATA_TOKEN));
         }
     }
 
@@ -213,7 +214,7 @@ public class WebHost extends AppCompatActivity
         vProgressBar = this.findViewById(R.id.vProgressBar);
         gPayButton = this.findViewById(R.id.pay);
 
-        String environment = settings.get("environment", getString(R.string.environment));
+        String environment = settings.get(KeyValuePair.PREFS_VALUE_ENVIRONMENT, getString(R.string.environment));
 
         Logger.d("Environment = " + environment);
         if ("production".equals(environment)) environment = "";
@@ -396,7 +397,7 @@ public class WebHost extends AppCompatActivity
 
     private String getOfflineCacheURLFromConfig()
     {
-        return settings.get("offline_cache_url", getString(R.string.offline_cache_url));
+        return settings.get(KeyValuePair.PREFS_VALUE_OFFLINE_CACHE_URL, getString(R.string.offline_cache_url));
     }
 
     private void handleStripePayment(String[] paymentParameters)
@@ -414,7 +415,7 @@ public class WebHost extends AppCompatActivity
     private String getEnvironmentFromConfig()
     {
 
-        return settings.get("environment", getString(R.string.environment));
+        return settings.get(KeyValuePair.PREFS_VALUE_ENVIRONMENT, getString(R.string.environment));
     }
 
 
@@ -1100,7 +1101,7 @@ public class WebHost extends AppCompatActivity
     private String getRootUrlFromConfig()
     {
 
-        return settings.get("root_url", getString(R.string.root_url));
+        return settings.get(KeyValuePair.PREFS_VALUE_ROOT_URL, getString(R.string.root_url));
     }
 
     private String getOfflineContent(final String basePath)
@@ -1415,7 +1416,7 @@ public class WebHost extends AppCompatActivity
     }
 
     private void loadAppReviewRatingPopUp(){
-        long delayExAppStartedTimeStamp = Long.parseLong(settings.get("0", "0"));
+        long delayExAppStartedTimeStamp = Long.parseLong(settings.get(KeyValuePair.PREFS_VALUE_REVIEW_RENEW_TIME, "0"));
 
         if(System.currentTimeMillis() <= delayExAppStartedTimeStamp || delayExAppStartedTimeStamp < 0) return;
 
@@ -1432,7 +1433,7 @@ public class WebHost extends AppCompatActivity
                                     Uri.parse("http://play.google.com/store/apps/details?id=" + getPackageName())));
                         }finally {
                             // never ask again
-                            settings.put("0", String.valueOf(-1L));
+                            settings.put(KeyValuePair.PREFS_VALUE_REVIEW_RENEW_TIME, String.valueOf(-1L));
                         }
                     }
                 })
@@ -1441,7 +1442,7 @@ public class WebHost extends AppCompatActivity
                     public void onClick(DialogInterface dialog, int which)
                     {
                         // ask again in 30 days
-                        settings.put("0", String.valueOf(System.currentTimeMillis() + (1000L * 60 * 60 * 24 * 30)));
+                        settings.put(KeyValuePair.PREFS_VALUE_REVIEW_RENEW_TIME, String.valueOf(System.currentTimeMillis() + (1000L * 60 * 60 * 24 * 30)));
                     }
                 }).show();
     }
@@ -1784,11 +1785,11 @@ public class WebHost extends AppCompatActivity
     {
         FirebaseMessaging.getInstance().unsubscribeFromTopic(getFCMTopic());
         if (rootUrl != null)
-            settings.put("root_url", rootUrl);
+            settings.put(KeyValuePair.PREFS_VALUE_ROOT_URL, rootUrl);
         if (offlineCacheUrl != null)
-            settings.put("offline_cache_url", offlineCacheUrl);
+            settings.put(KeyValuePair.PREFS_VALUE_OFFLINE_CACHE_URL, offlineCacheUrl);
         if (environment != null)
-            settings.put("environment", environment);
+            settings.put(KeyValuePair.PREFS_VALUE_ENVIRONMENT, environment);
         clearCookies(this);
         FirebaseMessaging.getInstance().subscribeToTopic(getFCMTopic());
         if (callback != null)
@@ -2000,7 +2001,7 @@ public class WebHost extends AppCompatActivity
         // Receive the broadcasted token
         fcmIdReceiver = new FCMIdReceiver();
 
-        IntentFilter idFilter = new IntentFilter("com.caldalia.genericwebapp.HAVE_FCM_ID");
+        IntentFilter idFilter = new IntentFilter(FCMId.BROADCAST_HAVE_FCM_ID);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(fcmIdReceiver, idFilter);
     }
@@ -2010,7 +2011,7 @@ public class WebHost extends AppCompatActivity
         // Receive the broadcasted notification
         fcmNotificationReceiver = new FCMNotificationReceiver();
 
-        IntentFilter idFilter = new IntentFilter("com.caldalia.genericwebapp.HAVE_FCM_NOTIFICATION");
+        IntentFilter idFilter = new IntentFilter(FCMId.BROADCAST_HAVE_FCM_NOTIFICATION);
 
         LocalBroadcastManager.getInstance(this).registerReceiver(fcmNotificationReceiver, idFilter);
     }
