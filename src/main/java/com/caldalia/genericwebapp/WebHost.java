@@ -689,11 +689,11 @@ public class WebHost extends AppCompatActivity
         final WebSettings websettings = vWebView.getSettings();
 
         String userAgent = websettings.getUserAgentString();
-        String userAgentVersion = " " + GENERIC_APP_CODE + "/" + "1.5.40" +
+        String userAgentVersion = " " + GENERIC_APP_CODE + "/" + BuildConfig.VERSION_NAME +
                 " (" + GENERIC_APP_CODE + "-android" + " " + "ANDROID_GWA_APP_1.5.1" + ")";
         if (!GENERIC_APP_CODE.equals(APP_CODE))
         {
-            userAgentVersion += " " + APP_CODE + "/" + "1.5.40";
+            userAgentVersion += " " + APP_CODE + "/" + BuildConfig.VERSION_NAME;
         }
         userAgent += userAgentVersion;
         websettings.setUserAgentString(userAgent);
@@ -1936,7 +1936,7 @@ public class WebHost extends AppCompatActivity
             json.put("root_url", getRootUrlFromConfig());
             json.put("offline_cache_url", getOfflineCacheURLFromConfig());
             json.put("environment", getEnvironmentFromConfig());
-            json.put("app_version", "1.5.40");
+            json.put("app_version", BuildConfig.VERSION_NAME);
             json.put("fcm_registration_id", getCurrentFCMToken());
         }
         catch (JSONException e)
