@@ -104,9 +104,9 @@ public class WebHost extends AppCompatActivity
 
     private String[] externalURLs;
 
-    private static String ASWV_F_TYPE = "image/*";
+    private static String FILE_CHOOSER_TYPE = "image/*";
 
-    private static final int asw_file_req = 1;
+    private static final int FILE_CHOOSER_REQUEST = 1;
 
     private static final int loc_perm = 1;
 
@@ -123,9 +123,9 @@ public class WebHost extends AppCompatActivity
 
     private Stripe stripe;
 
-    private ValueCallback<Uri[]> asw_file_path;
-    private ValueCallback<Uri> asw_file_message;
-    private String asw_cam_message;
+    private ValueCallback<Uri[]> fileUploadCallback;
+    private ValueCallback<Uri> legacyFileUploadCallback;
+    private String cameraPhotoPath;
 
     private WebView vWebView;
     private ProgressBar vProgressBar;
@@ -220,8 +220,8 @@ public class WebHost extends AppCompatActivity
         if ("production".equals(environment)) environment = "";
         tEnvironment.setText(environment);
 
-        registerFMCListener();
-        registerFMCNotificiationListener();
+        registerFCMListener();
+        registerFCMNotificationListener();
 
         setUpWebView();
 
@@ -555,9 +555,9 @@ public class WebHost extends AppCompatActivity
                 // Check that the response is a good one
                 if (resultCode == Activity.RESULT_OK)
                 {
-                    if (requestCode == asw_file_req)
+                    if (requestCode == FILE_CHOOSER_REQUEST)
                     {
-                        if (null == asw_file_path)
+                        if (null == fileUploadCallback)
                         {
                             return;
                         }
@@ -574,18 +574,18 @@ public class WebHost extends AppCompatActivity
                         else
                         {
                             // If there is no data, then we may have taken a photo.  Return the image path to the server
-                            if (asw_cam_message != null)
+                            if (cameraPhotoPath != null)
                             {
-                                results = new Uri[]{Uri.parse(asw_cam_message)};
+                                results = new Uri[]{Uri.parse(cameraPhotoPath)};
                             }
                         }
                     }
                 }
-                if (asw_file_path != null)
+                if (fileUploadCallback != null)
                 {
-                    asw_file_path.onReceiveValue(results);
+                    fileUploadCallback.onReceiveValue(results);
                 }
-                asw_file_path = null;
+                fileUploadCallback = null;
                 break;
         }
 
@@ -812,16 +812,16 @@ public class WebHost extends AppCompatActivity
             {
                 get_file();
 
-                if (asw_file_path != null)
+                if (fileUploadCallback != null)
                 {
-                    asw_file_path.onReceiveValue(null);
+                    fileUploadCallback.onReceiveValue(null);
                 }
-                asw_file_path = filePathCallback;
+                fileUploadCallback = filePathCallback;
 
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 contentSelectionIntent.addCategory(Intent.CATEGORY_OPENABLE);
-                contentSelectionIntent.setType(ASWV_F_TYPE);
+                contentSelectionIntent.setType(FILE_CHOOSER_TYPE);
 
                 Intent[] intentArray;
                 if (takePictureIntent.resolveActivity(getPackageManager()) != null)
@@ -830,7 +830,7 @@ public class WebHost extends AppCompatActivity
                     try
                     {
                         pictureFile = create_image();
-                        takePictureIntent.putExtra("PhotoPath", asw_cam_message);
+                        takePictureIntent.putExtra("PhotoPath", cameraPhotoPath);
                     }
                     catch (IOException ex)
                     {
@@ -838,7 +838,7 @@ public class WebHost extends AppCompatActivity
                     }
                     if (pictureFile != null)
                     {
-                        asw_cam_message = "file:" + pictureFile.getAbsolutePath();
+                        cameraPhotoPath = "file:" + pictureFile.getAbsolutePath();
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(pictureFile));
                     }
                     else
@@ -861,7 +861,7 @@ public class WebHost extends AppCompatActivity
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "File Chooser");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-                startActivityForResult(chooserIntent, asw_file_req);
+                startActivityForResult(chooserIntent, FILE_CHOOSER_REQUEST);
 
                 return true;
             }
@@ -871,11 +871,11 @@ public class WebHost extends AppCompatActivity
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture)
             {
 
-                asw_file_message = uploadMsg;
+                legacyFileUploadCallback = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
-                i.setType(ASWV_F_TYPE);
-                startActivityForResult(Intent.createChooser(i, "File Chooser"), asw_file_req);
+                i.setType(FILE_CHOOSER_TYPE);
+                startActivityForResult(Intent.createChooser(i, "File Chooser"), FILE_CHOOSER_REQUEST);
             }
             //for gps
             @Override
@@ -1856,15 +1856,15 @@ public class WebHost extends AppCompatActivity
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel defaltChannel = new NotificationChannel(
+            NotificationChannel defaultChannel = new NotificationChannel(
                     NOTIFICATION_CHANNEL,
                     "Default Notifications",
                     NotificationManager.IMPORTANCE_DEFAULT);
-            defaltChannel.enableLights(true);
-            defaltChannel.enableVibration(true);
+            defaultChannel.enableLights(true);
+            defaultChannel.enableVibration(true);
 
             if (mNotificationManager != null)
-                mNotificationManager.createNotificationChannel(defaltChannel);
+                mNotificationManager.createNotificationChannel(defaultChannel);
         }
     }
 
@@ -1996,7 +1996,7 @@ public class WebHost extends AppCompatActivity
         vWebView.restoreState(savedInstanceState);
     }
 
-    private void registerFMCListener()
+    private void registerFCMListener()
     {
         // Receive the broadcasted token
         fcmIdReceiver = new FCMIdReceiver();
@@ -2006,7 +2006,7 @@ public class WebHost extends AppCompatActivity
         LocalBroadcastManager.getInstance(this).registerReceiver(fcmIdReceiver, idFilter);
     }
 
-    private void registerFMCNotificiationListener()
+    private void registerFCMNotificationListener()
     {
         // Receive the broadcasted notification
         fcmNotificationReceiver = new FCMNotificationReceiver();
