@@ -55,17 +55,17 @@ public class Offline {
                         // The whole cache, md5 file included, is wiped before the pages are written,
                         // so keys absent from newHtml do not survive an update. The new md5 is kept
                         // only once every page is written, so a failed write is fetched again.
-                        Offline.this.clearCache(context);
+                        clearCache(context);
                         boolean complete = true;
                         Iterator<String> keys = newHtml.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
                             if (newHtml.getString(key) != null) {
                                 Logger.d("OFFLINECACHE: ... cache " + key);
-                                complete &= Offline.this.putCache(context, key, newHtml.getString(key));
+                                complete &= putCache(context, key, newHtml.getString(key));
                             }
                         }
-                        if (complete) Offline.this.putCache(context, Offline.MD5_KEY, newMd5);
+                        if (complete) putCache(context, MD5_KEY, newMd5);
                         return;
                     }
                     Logger.d("OFFLINECACHE: Still valid");
@@ -92,9 +92,9 @@ public class Offline {
 
     public boolean putCache(Context context, String key, String value) {
         String offlineFilenameForKey = getOfflineFilenameForKey(key);
-        // Mode 0 is MODE_PRIVATE, which replaces any existing file for the key.
-        try (FileOutputStream openFileOutput = context.openFileOutput(offlineFilenameForKey, 0)) {
-            openFileOutput.write(value.getBytes());
+        // MODE_PRIVATE replaces any existing file for the key.
+        try (FileOutputStream outputStream = context.openFileOutput(offlineFilenameForKey, Context.MODE_PRIVATE)) {
+            outputStream.write(value.getBytes());
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -112,9 +112,9 @@ public class Offline {
      */
     public String getCache(Context context, String key) {
         String offlineFilenameForKey = getOfflineFilenameForKey(key);
-        try (FileInputStream openFileInput = context.openFileInput(offlineFilenameForKey)) {
-            byte[] bytes = new byte[openFileInput.available()];
-            openFileInput.read(bytes);
+        try (FileInputStream inputStream = context.openFileInput(offlineFilenameForKey)) {
+            byte[] bytes = new byte[inputStream.available()];
+            inputStream.read(bytes);
             return new String(bytes, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
@@ -130,7 +130,7 @@ public class Offline {
         try {
             context.openFileInput(offlineFilenameForKey).close();
             return true;
-        } catch (Exception unused) {
+        } catch (Exception e) {
             return false;
         }
     }

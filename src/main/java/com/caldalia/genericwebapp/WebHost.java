@@ -229,7 +229,7 @@ public class WebHost extends AppCompatActivity
 
 
         // keep the screen on if configured
-        final Boolean screen_on = getResources().getBoolean(R.bool.keep_screen_on);
+        final boolean screen_on = getResources().getBoolean(R.bool.keep_screen_on);
         if (screen_on)
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -740,7 +740,7 @@ public class WebHost extends AppCompatActivity
         vWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
 
 
-        final Boolean allow_download = getResources().getBoolean(R.bool.allow_downloads);
+        final boolean allow_download = getResources().getBoolean(R.bool.allow_downloads);
         if (allow_download)
         {
             vWebView.setDownloadListener((url, userAgent1, contentDisposition, mimeType, contentLength) ->
@@ -758,8 +758,6 @@ public class WebHost extends AppCompatActivity
 
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
                 request.allowScanningByMediaScanner();
-                File root = Environment.getExternalStorageDirectory();
-                String path = getApplicationContext().getFilesDir().getPath();
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, filename);//Name of file
                 DownloadManager dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
@@ -1350,7 +1348,7 @@ public class WebHost extends AppCompatActivity
             return;
         }
 
-        Boolean enable = false;
+        boolean enable = false;
         if (params[1].equalsIgnoreCase("1")) enable = true;
 
         SwipeRefreshLayout mySwipeRefreshLayout = this.findViewById(R.id.vSwipeRefreshLayout);

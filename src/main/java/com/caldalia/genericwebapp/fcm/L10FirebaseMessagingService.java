@@ -29,7 +29,7 @@ public class L10FirebaseMessagingService extends FirebaseMessagingService {
         // receivers get null.
         String url = null;
         if (remoteMessage.getData().containsKey("url")){
-            url = (String)remoteMessage.getData().get("url");
+            url = remoteMessage.getData().get("url");
         }
 
         Intent intent = new Intent(FCMId.BROADCAST_HAVE_FCM_NOTIFICATION)
