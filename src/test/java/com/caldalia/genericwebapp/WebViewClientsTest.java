@@ -48,7 +48,7 @@ import java.util.List;
 
 /** What WebHost's WebView clients do for the page and the user. */
 @RunWith(RobolectricTestRunner.class)
-public class WebViewJobsTest {
+public class WebViewClientsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ActivityController<WebHost> controller = Hosts.start(null);
     private final WebHost host = controller.get();
