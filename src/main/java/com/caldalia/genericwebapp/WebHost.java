@@ -214,7 +214,7 @@ public class WebHost extends AppCompatActivity
         vProgressBar = this.findViewById(R.id.vProgressBar);
         gPayButton = this.findViewById(R.id.pay);
 
-        String environment = settings.get(KeyValuePair.PREFS_VALUE_ENVIRONMENT, getString(R.string.environment));
+        String environment = getEnvironmentFromConfig();
 
         Logger.d("Environment = " + environment);
         if ("production".equals(environment)) environment = "";
